@@ -1,5 +1,6 @@
 package com.ibm.ccl.feedgenerator;
 
+import com.ibm.ccl.feedgenerator.servlets.FeedServlet;
 import com.sun.syndication.feed.synd.SyndContent;
 import com.sun.syndication.feed.synd.SyndContentImpl;
 import com.sun.syndication.feed.synd.SyndEntry;

@@ -29,7 +29,29 @@ public class SearchHandler {
 	 */
 	public static List search(String keyword, String baseUrl, Locale locale)
 	{
-		Collection collectedHits = new ArrayList();
+		// convert hits to output 
+		List results = new ArrayList();
+		Iterator it = getHits(keyword, locale).iterator();
+		while (it.hasNext()) {
+			SearchHit hit = (SearchHit) it.next();
+			
+			// topic
+			if (hit.getHref() == null || hit.getHref().endsWith(".xml") ) continue;
+			String topicUrl = baseUrl + "/topic" + hit.getHref();
+			results.add(topicUrl);
+		}
+		return results;
+	}
+
+	/**
+	 * Return the search hits matching a particular keyword
+	 * @param keyword
+	 * @param locale
+	 * @return the hits, as the search collects them
+	 */
+	public static ArrayList<SearchHit> getHits(String keyword, Locale locale)
+	{
+		ArrayList<SearchHit> collectedHits = new ArrayList<SearchHit>();
 		ServletHitCollector hitCollector = new ServletHitCollector(collectedHits);
 		
 		SearchQuery searchQuery = new SearchQuery(keyword, false, Collections.EMPTY_LIST, locale.toString());
@@ -41,19 +63,7 @@ public class SearchHandler {
 			try{Thread.sleep(100);}
 			catch(Exception e){}
 		}
-		
-		// convert hits to output 
-		List results = new ArrayList();
-		Iterator it = collectedHits.iterator();
-		while (it.hasNext()) {
-			SearchHit hit = (SearchHit) it.next();
-			
-			// topic
-			if (hit.getHref() == null || hit.getHref().endsWith(".xml") ) continue;
-			String topicUrl = baseUrl + "/topic" + hit.getHref();
-			results.add(topicUrl);
-		}
-		return results;
+		return collectedHits;
 	}
 
 	/*
