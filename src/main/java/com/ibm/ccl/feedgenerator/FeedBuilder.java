@@ -19,6 +19,7 @@ import org.eclipse.help.HelpSystem;
 import org.eclipse.help.IHelpResource;
 import org.eclipse.help.IToc;
 import org.eclipse.help.ITopic;
+import org.eclipse.help.internal.Topic;
 import org.eclipse.help.internal.search.SearchHit;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -94,8 +95,18 @@ public class FeedBuilder {
 		
 		for (SearchHit h : topics) {
 			ITopic topic = getTopicWithHref(h.getHref());
+			// a hit in no TOC, as in a TOC's extra directory, stands as a topic of its own
+			if (topic == null) {
+				Topic hitTopic = new Topic();
+				hitTopic.setHref(h.getHref());
+				hitTopic.setLabel(h.getLabel());
+				topic = hitTopic;
+			}
 			if (feedType.equals("json")) {
 				JSONObject element = buildJSON(topic, baseURL, children);
+				if (element == null) {
+					continue;
+				}
 				// since jsonElements are references to the "items" JSONArray, we can add them directly here.
 				try {
 					element.put("description", h.getDescription());

@@ -12,7 +12,10 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Enumeration;
 import java.util.List;
 
 import javax.servlet.ServletConfig;
@@ -223,8 +226,18 @@ public class CompositeServlet extends HttpServlet
     private ArrayList farmRequests(HttpServletRequest request, String baseUrl)
     {
     	String query = request.getQueryString();
+    	if (query == null) // a POST carries its parameters in the body
+    	{
+    		query = "";
+    		for (Enumeration names = request.getParameterNames(); names.hasMoreElements();)
+    		{
+    			String name = (String)names.nextElement();
+    			query += "&" + name + "=" + URLEncoder.encode(request.getParameter(name), StandardCharsets.UTF_8);
+    		}
+    	}
     	
-    	String icsParam = "ics=" + request.getParameter(PARAM_ICS);
+    	// the parameter as the query writes it, which may be percent-encoded
+    	String icsParam = ("&" + query).replaceFirst("^.*?&(ics=[^&]*).*$", "$1");
 		if (query.indexOf('&' + icsParam) > -1)
 			query = query.substring(0, query.indexOf('&' + icsParam)) +
 					query.substring(query.indexOf(icsParam) + icsParam.length());

@@ -24,17 +24,17 @@ public class ConsumerContentProducer implements IHelpContentProducer
 	}
 	public InputStream getInputStream(String pluginID, String href, Locale locale) 
 	{
-		href = href.replaceAll("_", "%").replaceAll("$$", "_").replaceAll("%3D", "=").replaceAll("%26", "&").replaceAll("%3A", ":").replaceAll("%3F","?").replaceAll("%23","#").replaceAll("%20"," ").replaceAll("%%", "_");
+		href = href.replaceAll("_", "%").replaceAll("\\$\\$", "_").replaceAll("%3D", "=").replaceAll("%26", "&").replaceAll("%3A", ":").replaceAll("%3F","?").replaceAll("%23","#").replaceAll("%20"," ").replaceAll("%%", "_");
 		if (href.indexOf("/topic.html") > -1)
 			href = href.substring(0,href.indexOf("/topic.html"));
-		String feedId = UrlUtil.htmlEncode(href.substring(href.indexOf("#")+1));
+		String feedId = scriptEncode(href.substring(href.indexOf("#")+1));
 		String query = href.substring(0, href.indexOf("#")); 
 		String[] params = query.split("&");
 		Properties props = new Properties();
 		for (int i=0; i<params.length; i++)
 		{
 			String[] keyValue = params[i].split("=");
-			props.setProperty(keyValue[0], keyValue[1]);
+			props.setProperty(keyValue[0], keyValue.length > 1 ? keyValue[1] : "");
 		}
 		String title = props.getProperty("title");
 		if (title == null)
@@ -51,11 +51,11 @@ public class ConsumerContentProducer implements IHelpContentProducer
 		if (props.getProperty("dates") != null && props.getProperty("dates").equals("true"))
 			dates = "true";
 		if (props.getProperty("startDate") != null)
-			beginDate = "'" + props.getProperty("startDate") + "'";
+			beginDate = "'" + scriptEncode(props.getProperty("startDate")) + "'";
 		if (props.getProperty("endDate") != null)
-			endDate = "'" + props.getProperty("endDate") + "'";
+			endDate = "'" + scriptEncode(props.getProperty("endDate")) + "'";
 		String count = "5";
-		if (props.getProperty("count") != null)
+		if (props.getProperty("count") != null && props.getProperty("count").matches("\\d+"))
 			count = props.getProperty("count");
 	
 		StringBuffer sb = new StringBuffer();
@@ -72,7 +72,7 @@ public class ConsumerContentProducer implements IHelpContentProducer
 		String template =   "<div class=\"webfeed\">\n" +
 				"\t<span class=\"notetitle\">\n" +
 				"\t\t<a id=\"feed\" class=\"webfeed-link\" href=\"javascript:void(0)\" onclick=\"%JSCRIPT%\" shape=\"rect\" title=\"Shows English articles\">\n" +
-				"\t\t\t" + title + "\n" +
+				"\t\t\t" + UrlUtil.htmlEncode(title) + "\n" +
 				"\t\t</a>\n" +
 				"\t</span>\n" +
 				"</div>";
@@ -99,5 +99,13 @@ public class ConsumerContentProducer implements IHelpContentProducer
 		{
 			return null;
 		}
+	}
+
+	/**
+	 * Encodes a value for a quoted string of a script in an HTML attribute
+	 */
+	private static String scriptEncode(String value)
+	{
+		return UrlUtil.htmlEncode(value.replaceAll("\\\\", "\\\\\\\\").replaceAll("'", "\\\\'"));
 	}
 }

@@ -10,7 +10,15 @@ import static org.junit.Assert.assertTrue;
 import com.sun.syndication.feed.synd.SyndEntry;
 import com.sun.syndication.feed.synd.SyndFeed;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Test;
@@ -57,6 +65,32 @@ public class CompositeServletTest {
 		// only the other servers' topics: this server fetched as another, and a closed port skipped
 		assertEquals(local, titles(feed(FEEDS + "keyword=tomatoes&ics=" + URL + ",http://127.0.0.1:1/help&includeThisIC=false")));
 		assertEquals(0, feed(FEEDS + "keyword=tomatoes&ics=http://127.0.0.1:1/help&includeThisIC=false").getEntries().size());
+	}
+
+	@Test
+	public void otherServersGetTheQueryWithoutIcs() throws Exception {
+		List<String> queries = Collections.synchronizedList(new ArrayList<String>());
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", exchange -> {
+			queries.add(exchange.getRequestURI().getRawQuery());
+			exchange.sendResponseHeaders(200, -1);
+			exchange.close();
+		});
+		server.start();
+		try {
+			// percent-encoded, and in the body of a POST
+			String ics = "ics=" + URLEncoder.encode("http://127.0.0.1:" + server.getAddress().getPort(), "UTF-8");
+			feed(FEEDS + "keyword=tomatoes&" + ics);
+			HttpURLConnection post = (HttpURLConnection) new URL(URL + "/feed/Feeds.jsp").openConnection();
+			post.setDoOutput(true);
+			post.getOutputStream().write(("keyword=tomatoes&" + ics).getBytes());
+			assertEquals(200, post.getResponseCode());
+			assertEquals(2, queries.size());
+			for (String query : queries)
+				assertTrue(query, query.contains("keyword=tomatoes") && !query.contains("ics="));
+		} finally {
+			server.stop(0);
+		}
 	}
 
 	@Test

@@ -35,6 +35,19 @@ public class ConsumerContentProducerTest {
 		assertTrue(page(), page().matches("(?s).*<a [^>]*onclick[^>]*>\\s*Title\\s*</a>.*"));
 	}
 
+	@Test
+	public void valuesAreEncodedForThePage() throws Exception {
+		String page = get(PAGE + "title_3DPeas_20%3Ci%3Eand%3C/i%3E_20beans_26count_3Dten_26startDate_3DJan_20'26" + FEED);
+		assertTrue(page, page.matches("(?s).*<a [^>]*onclick[^>]*>\\s*Peas &lt;i&gt;and&lt;/i&gt; beans\\s*</a>.*"));
+		assertTrue(page, page.contains("onclick=\"" + CALL + "this,false,5,false,'Jan \\'26',null);\""));
+	}
+
+	@Test
+	public void emptyValuesAndDollarPairsAreRead() throws Exception {
+		String page = get(PAGE + "count_3D" + FEED.replace("/topic.html", "_26type_3Datom$$1.0/topic.html"));
+		assertTrue(page, page.contains("keyword=tomatoes&amp;type=atom_1.0',this,false,5,false,null,null);"));
+	}
+
 	private static String page() throws Exception {
 		return get(PAGE + "count_3D2" + FEED);
 	}

@@ -62,6 +62,13 @@ public class FeedServletTest {
 	}
 
 	@Test
+	public void hitInNoTocIsAnEntryOfItsOwn() throws Exception {
+		assertEquals(Arrays.asList("Making Compost"), titles(feed("/feed/metadata?keyword=compost")));
+		JSONObject hit = new JSONObject(get("/feed/metadata?type=json&keyword=compost")).getJSONArray("items").getJSONObject(0);
+		assertEquals("Making Compost", hit.getJSONArray("items").getJSONObject(0).getString("name"));
+	}
+
+	@Test
 	public void unknownTypeGivesAnEmptyBody() throws Exception {
 		assertEquals("", get("/feed/metadata?type=foo"));
 	}
