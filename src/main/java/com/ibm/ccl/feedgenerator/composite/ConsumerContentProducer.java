@@ -106,6 +106,6 @@ public class ConsumerContentProducer implements IHelpContentProducer
 	 */
 	private static String scriptEncode(String value)
 	{
-		return UrlUtil.htmlEncode(value.replaceAll("\\\\", "\\\\\\\\").replaceAll("'", "\\\\'"));
+		return UrlUtil.htmlEncode(value.replace("\\", "\\\\").replace("'", "\\'"));
 	}
 }
