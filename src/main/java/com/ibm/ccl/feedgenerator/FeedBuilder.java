@@ -70,7 +70,7 @@ public class FeedBuilder {
 		}
 	}
 	
-	public static String getFeed(ArrayList<SearchHit> topics, String baseURL, String feedType, int children) {
+	public static String getFeed(ArrayList<SearchHit> hits, String baseURL, String feedType, int children) {
 		SyndFeed feed = new SyndFeedImpl();
 		feed.setFeedType(feedType);
 		feed.setTitle(getFeedTitle(feedType));
@@ -93,7 +93,7 @@ public class FeedBuilder {
 			}
 		}
 		
-		for (SearchHit h : topics) {
+		for (SearchHit h : hits) {
 			ITopic topic = getTopicWithHref(h.getHref());
 			// a hit in no TOC, as in a TOC's extra directory, stands as a topic of its own
 			if (topic == null) {
