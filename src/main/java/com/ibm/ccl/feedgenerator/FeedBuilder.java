@@ -347,7 +347,7 @@ public class FeedBuilder {
 	 * 
 	 * @return String representing the title of the current feed.
 	 */
-	public static String getFeedTitle(String feedTypeURL) {
+	public static String getFeedTitle(String feedType) {
 		IProduct product = Platform.getProduct();
 		String productName = ""; //$NON-NLS-1$
 		if (product != null) {
@@ -359,7 +359,7 @@ public class FeedBuilder {
 			productName = Messages.getString("FeedBuilder_DefaultProductName"); //$NON-NLS-1$
 		}
 
-		String type = FeedServlet.getFeedTypeName(feedTypeURL);
+		String type = FeedServlet.getFeedTypeName(feedType);
 
 		// Used when FeedServlet has no display name for the requested type.
 		if (type == null) {

@@ -80,13 +80,13 @@ public class FeedServlet extends HttpServlet
 	/**
 	 * Returns the display name of a feed type as a request names it, or null for any other type.
 	 */
-	public static String getFeedTypeName(String feedTypeURL)
+	public static String getFeedTypeName(String feedType)
 	{
-		if (feedTypeURL.startsWith("rss_"))
+		if (feedType.startsWith("rss_"))
 			return "RSS";
-		if (feedTypeURL.startsWith("atom_"))
+		if (feedType.startsWith("atom_"))
 			return "Atom";
-		if (feedTypeURL.equals("json"))
+		if (feedType.equals("json"))
 			return "JSON";
 		return null;
 	}
