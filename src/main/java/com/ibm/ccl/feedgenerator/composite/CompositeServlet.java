@@ -133,8 +133,7 @@ public class CompositeServlet extends HttpServlet
 		
 		// handle intermediate consumers
 		ArrayList ics = null;
-		String sources = request.getParameter("ics");
-		if (sources != null)
+		if (request.getParameter(PARAM_ICS) != null)
 			ics = farmRequests(request, baseUrl);
 		
 		// determine whether to include this server's topics in the composite
@@ -148,9 +147,6 @@ public class CompositeServlet extends HttpServlet
     	boolean allowErrors = false;
     	if ( includeErrors != null && includeErrors.equalsIgnoreCase("true"))
     		allowErrors = true;
-		
-		// parent IC
-	    String parent = request.getParameter("parent");
 		
 		// handle search and subject queries
 		List searchResults = new ArrayList();
@@ -242,10 +238,10 @@ public class CompositeServlet extends HttpServlet
 			query = query.substring(0, query.indexOf('&' + icsParam)) +
 					query.substring(query.indexOf(icsParam) + icsParam.length());
 		else if (query.indexOf(icsParam) > -1)
-			query = query.substring(0, query.indexOf("ics")) +
+			query = query.substring(0, query.indexOf(PARAM_ICS)) +
 					query.substring(query.indexOf(icsParam) + icsParam.length());
 
-		String localParam = "includeThisIC=" + request.getParameter(PARAM_INCLUDE_THIS_IC);
+		String localParam = PARAM_INCLUDE_THIS_IC + "=" + request.getParameter(PARAM_INCLUDE_THIS_IC);
 		if (query.indexOf('&' + localParam) > -1)
 			query = query.substring(0, query.indexOf('&' + localParam)) +
 					query.substring(query.indexOf(localParam) + localParam.length());
@@ -253,7 +249,7 @@ public class CompositeServlet extends HttpServlet
 			query = query.substring(0, query.indexOf(localParam)) +
 					query.substring(query.indexOf(localParam) + localParam.length());
 
-		query += "&parent=" + baseUrl;
+		query += "&" + PARAM_PARENT + "=" + baseUrl;
 		
 		String sources = request.getParameter(PARAM_ICS);
 		String[] servers = null;
